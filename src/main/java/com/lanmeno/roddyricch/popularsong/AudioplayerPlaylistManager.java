@@ -63,19 +63,19 @@ public class AudioplayerPlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.loadPlaylistFromInternalStorage(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.isExpired()))
         {
           // Age is measured from the moment before reading, so a slow read does not make the file
           // count as older.
-          long age = l1 - this.loader.timestamp;
+          long age = l1 - this.loader.savedMillis;
           // a positive maximum age rejects files that are too old or dated in the future
           if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
           AudioService.onPlaylistLoaded(playlist);
@@ -131,7 +131,7 @@ public class AudioplayerPlaylistManager
       }
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.savePlaylistToInternalStorage(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(paramString);
         return;
@@ -232,10 +232,10 @@ public class AudioplayerPlaylistManager
   public void onDestroy()
   {
     // A save that is already under way is not cancelled when the service is destroyed.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving()))) {
-      this.loader.state = Playlist.PlaylistStorage.StorageStatus.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isLoaded()))) {
+      this.loader.state = Playlist.PlaylistStorage.State.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isBuilding()) || (this.expander.isQueued()))) {
+    if ((this.expander != null) && ((this.expander.isExpanding()) || (this.expander.isExpanded()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -334,13 +334,13 @@ public class AudioplayerPlaylistManager
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
-            // The builder starts from the source playlist's tracks, metadata, properties and
-            // options, and the resource tracks are added on top.
-            localPlaylistBuilder.tracks = sourcePlaylist.tracks;
-            localPlaylistBuilder.metadata = sourcePlaylist.metadata;
-            localPlaylistBuilder.properties = sourcePlaylist.properties;
-            localPlaylistBuilder.options = sourcePlaylist.options;
-            expandedPlaylist = localPlaylistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+            // The builder keeps the source playlist's author, description, artwork and category,
+            // and its tracks are made from the resource arrays.
+            localPlaylistBuilder.author = sourcePlaylist.author;
+            localPlaylistBuilder.description = sourcePlaylist.description;
+            localPlaylistBuilder.artwork = sourcePlaylist.artwork;
+            localPlaylistBuilder.category = sourcePlaylist.category;
+            expandedPlaylist = localPlaylistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -416,7 +416,7 @@ public class AudioplayerPlaylistManager
       this.cancelled = true;
       if (this.loader != null) {
         // Marking the storage cancelled lets a load or save already running notice it and stop.
-        this.loader.state = Playlist.PlaylistStorage.StorageStatus.CANCELLED;
+        this.loader.state = Playlist.PlaylistStorage.State.CANCELLED;
       }
       if (this.expander != null) {
         this.expander.cancel();

@@ -1,0 +1,5 @@
+package com.lanmeno.roddyricch.popularsong;
+
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
