@@ -184,14 +184,21 @@ public class CacheWorkersTest {
         assertEquals(AudioCacheService.broadcast_ERROR, results.get(3).getAction());
     }
 
-    @Test
-    public void switchesTheActiveFile() throws IOException {
-        try (OutputStream out = host.app.openFileOutput("second.dat", 0)) {
+    /**
+     * Makes current a file with item a, and writes another file holding item b.
+     */
+    private void activateWithItemAAndAFileWithItemB(String current, String other) throws IOException {
+        try (OutputStream out = host.app.openFileOutput(other, 0)) {
             out.write("http://localhost/b.mp3\t\tfalse\t0\tREADY\n".getBytes(StandardCharsets.UTF_8));
         }
-        cache.setActiveFile("first.dat");
+        cache.setActiveFile(current);
         host.run();
         cache.setItemStatus("http://localhost/a.mp3", CacheItem.Status.READY);
+    }
+
+    @Test
+    public void switchesTheActiveFile() throws IOException {
+        activateWithItemAAndAFileWithItemB("first.dat", "second.dat");
 
         cache.setActiveFile("second.dat");
         host.run();
@@ -203,12 +210,7 @@ public class CacheWorkersTest {
 
     @Test
     public void mergesAnotherCacheFileOnce() throws IOException {
-        try (OutputStream out = host.app.openFileOutput("other.dat", 0)) {
-            out.write("http://localhost/b.mp3\t\tfalse\t0\tREADY\n".getBytes(StandardCharsets.UTF_8));
-        }
-        cache.setActiveFile("main.dat");
-        host.run();
-        cache.setItemStatus("http://localhost/a.mp3", CacheItem.Status.READY);
+        activateWithItemAAndAFileWithItemB("main.dat", "other.dat");
         List<Intent> loaded = host.record(AudioCacheService.broadcast_LOADED);
 
         cache.loadAndMerge("other.dat");

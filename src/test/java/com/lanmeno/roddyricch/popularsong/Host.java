@@ -64,7 +64,7 @@ final class Host {
      */
     Host run() {
         long end = System.currentTimeMillis() + 20000;
-        for (int quiet = 0; (quiet < 20) && (System.currentTimeMillis() < end); ) {
+        for (int quiet = 0; (quiet < 30) && (System.currentTimeMillis() < end); ) {
             boolean busy = false;
             for (Intent intent = shadowOf(app).getNextStartedService(); intent != null; intent = shadowOf(app).getNextStartedService()) {
                 // Robolectric records bindService's intent as a started one: binding starts nothing
