@@ -33,7 +33,7 @@ import java.util.List;
 public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.dat";
     static final String CACHE_FILENAME = "audio_cache.dat";
-    static final long TRACK_INFO_TIMEOUT_MILLIS = 15000;
+    private static final long TRACK_INFO_TIMEOUT_MILLIS = 15000;
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
