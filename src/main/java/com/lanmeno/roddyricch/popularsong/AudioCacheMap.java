@@ -99,7 +99,7 @@ public class AudioCacheMap {
 
     /**
      * A path in the cache folder named after the URI's last path segment, made unique with a
-     * number when such a file exists: "song.mp3", then "song-1.mp3".
+     * number when such a file exists or an item holds that path: "song.mp3", then "song-1.mp3".
      */
     public String newFilePath(String key) {
         String name = Uri.parse(key).getLastPathSegment();
@@ -108,7 +108,7 @@ public class AudioCacheMap {
         String base = (dot > 0) ? name.substring(0, dot) : name;
         String extension = (dot > 0) ? name.substring(dot) : "";
         File file = new File(getDirectory(), name);
-        for (int i = 1; file.exists(); i++) { file = new File(getDirectory(), base + "-" + i + extension); }
+        for (int i = 1; file.exists() || !getKey(file.getAbsolutePath()).isEmpty(); i++) { file = new File(getDirectory(), base + "-" + i + extension); }
         return file.getAbsolutePath();
     }
 

@@ -557,8 +557,8 @@ public class AudioCacheService extends Service implements AudioCache {
     public AudioCacheService() { }
 
     private void startForegroundNotification(Notification notification) {
-        // The counter is raised on every call, before the cache check in download, and lowered by
-        // the DOWNLOADED, CANCELLED and ERROR paths of the downloader and updater receivers.
+        // The counter is raised for each download started, and lowered by the DOWNLOADED,
+        // CANCELLED and ERROR paths of the downloader and updater receivers.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -1033,12 +1033,6 @@ public class AudioCacheService extends Service implements AudioCache {
         // second download nor raises activeDownloads again.
         if(isPending(fromUri)) { return true; }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
-
         if((cacheMap != null) && (fromUri != null) && (fromUri.length()>0)) {
             // Without overwrite, a downloaded item whose file still exists is reported as already
             // cached, and no download is started.
@@ -1053,8 +1047,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     return true;
                 }
             }
-            // With storage unavailable nothing is queued and false is returned, after
-            // activeDownloads was already raised.
+            // With storage unavailable nothing is queued and false is returned.
             if(StorageHelper.isAvailable()) {
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -1084,6 +1077,12 @@ public class AudioCacheService extends Service implements AudioCache {
                 unacceptableMimeTypes.add("text/html");
 
                 serviceIntent.putStringArrayListExtra("com.lanmeno.roddyricch.popularsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                startForegroundNotification(notification);
 
                 startService(serviceIntent);
 

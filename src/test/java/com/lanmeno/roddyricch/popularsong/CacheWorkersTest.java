@@ -37,6 +37,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class CacheWorkersTest {
     private static final byte[] SONG = "ID3 not really a song".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] OTHER_SONG = "ID3 another song".getBytes(StandardCharsets.UTF_8);
 
     private final CountDownLatch slowSongGoesOn = new CountDownLatch(1);
     private HttpServer server;
@@ -48,6 +49,10 @@ public class CacheWorkersTest {
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/songs/", exchange -> reply(exchange, 200, "audio/mpeg", false));
+        server.createContext("/other/", exchange -> {
+            exchange.sendResponseHeaders(200, OTHER_SONG.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(OTHER_SONG); }
+        });
         server.createContext("/page/", exchange -> reply(exchange, 200, "text/html; charset=utf-8", false));
         server.createContext("/slow/", exchange -> reply(exchange, 200, "audio/mpeg", true));
         server.createContext("/", exchange -> reply(exchange, 404, "text/plain", false));
@@ -117,6 +122,32 @@ public class CacheWorkersTest {
 
         download(uri, false);
         assertEquals(AudioCacheService.broadcast_ALREADY_IN_CACHE, results.get(2).getAction());
+    }
+
+    @Test
+    public void aSongAlreadyInTheCacheLeavesTheNextDownloadSaved() throws IOException {
+        cache.setActiveFile("again.dat");
+        host.run();
+        download(base + "/songs/a.mp3", false);
+        download(base + "/songs/a.mp3", false);
+
+        download(base + "/songs/b.mp3", false);
+
+        assertTrue(readCacheFile("again.dat").isDownloaded(base + "/songs/b.mp3"));
+        assertTrue("no longer foreground", shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void songsOfOneFileNameEnqueuedTogetherGetTheirOwnFiles() throws IOException {
+        cache.setActiveFile("samename.dat");
+        host.run();
+
+        cache.enqueueDownload(base + "/songs/f.mp3");
+        cache.enqueueDownload(base + "/other/f.mp3");
+        host.run();
+
+        assertArrayEquals(SONG, Files.readAllBytes(new File(cache.getItemPath(base + "/songs/f.mp3")).toPath()));
+        assertArrayEquals(OTHER_SONG, Files.readAllBytes(new File(cache.getItemPath(base + "/other/f.mp3")).toPath()));
     }
 
     @Test
