@@ -11,9 +11,11 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
   protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
   protected int spanCount;
+  private final int defaultSpanCount;
 
   public ColumnGridLayoutManager(Context context, int spanCount) {
     super(context, spanCount);
+    this.defaultSpanCount = spanCount;
   }
 
   /**
@@ -71,9 +73,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   public void onAttachedToWindow(RecyclerView recyclerView) {
     super.onAttachedToWindow(recyclerView);
     this.recyclerViewRef = new WeakReference<>(recyclerView);
-    // The last stored spanCount is the starting point, so each new calculation builds on the value
-    // chosen before.
-    this.setSpanCount(this.calculateSpanCount(this.spanCount));
+    // The span count given at construction is the starting point, so attaching again gives the
+    // same count.
+    this.setSpanCount(this.calculateSpanCount(this.defaultSpanCount));
   }
 
   @Override
@@ -87,8 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
   @Override
   public void setSpanCount(int spanCount) {
     super.setSpanCount(spanCount);
-    // Keeps a copy because the grid's own count is what calculateSpanCount takes as its starting
-    // value.
+    // Keeps a copy of the grid's own count.
     this.spanCount = spanCount;
   }
 
@@ -113,7 +114,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
       // Update the span count now that the view has been laid out
-      ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+      ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(defaultSpanCount));
     }
   }
 }

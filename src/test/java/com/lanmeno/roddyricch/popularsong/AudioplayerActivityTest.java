@@ -80,7 +80,13 @@ public class AudioplayerActivityTest {
     @Test
     @Config(qualifiers = "w640dp-h360dp-land")
     public void hasMoreColumnsOnAWideScreen() {
-        assertEquals(4, ((GridLayoutManager) start().getLayoutManager()).getSpanCount());
+        RecyclerView grid = start();
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        ViewGroup content = (ViewGroup) grid.getParent();
+        content.removeView(grid);
+        content.addView(grid);
+        assertEquals("the same on attaching again", 4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
