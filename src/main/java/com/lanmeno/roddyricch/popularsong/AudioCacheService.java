@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCache {
     private int activeDownloads;
     private long lastChangeMillis;
     private long lastSavedMillis;
+    private long saveStartedMillis;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     private static final String PREF_SERVICE = "AudioCacheService";
@@ -311,7 +312,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 // Broadcasts for any file other than the one being saved are ignored, so a stale
                 // saver result cannot reset savingFilename.
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    lastSavedMillis = System.currentTimeMillis();
+                    // Stamped with the time the save started, so a change made while it ran
+                    // still counts as unsaved.
+                    lastSavedMillis = saveStartedMillis;
 
                     broadcastSaved(filename);
 
@@ -577,6 +580,7 @@ public class AudioCacheService extends Service implements AudioCache {
             // Cleared again only by a SAVED, CANCELLED or ERROR broadcast naming this file, or by
             // onCreate and onDestroy.
             savingFilename = filename;
+            saveStartedMillis = System.currentTimeMillis();
 
             ContextCompat.startForegroundService(this, serviceIntent);
         }
@@ -654,12 +658,12 @@ public class AudioCacheService extends Service implements AudioCache {
 
     // Makes the map registered for the file current, or starts loading it into a new map
     private void switchCache(String filename, boolean merge) {
-        // A map already registered for the file is reused as is. Otherwise an empty map is
-        // registered and filled by an asynchronous load, which later calls back here with merge
-        // set.
+        // A map already registered for the file is reused as is. Otherwise the current map, when
+        // merging, or else an empty map is registered and filled by an asynchronous load, which
+        // later calls back here with merge set.
         AudioCacheMap oldCache = getCacheMap(filename);
         if (oldCache == null) {
-            cacheMap = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
+            if (!merge || (cacheMap == null)) { cacheMap = new AudioCacheMap(defaultCacheSize(), fileDeleteListener); }
             cacheMap.statusListener = statusListener;
 
             registerCacheMap(filename, cacheMap);
@@ -729,7 +733,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * Both values are wall-clock millis. A status change at 2000 after a save at 1500 means
-     * unsaved changes. A save reported at 2500 clears the state until the next change.
+     * unsaved changes. A save started at 2500 clears the state, once reported, until the next
+     * change.
      */
     private boolean hasUnsavedChanges() { return lastChangeMillis > lastSavedMillis; }
 

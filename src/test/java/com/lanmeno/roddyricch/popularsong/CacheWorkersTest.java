@@ -229,12 +229,14 @@ public class CacheWorkersTest {
 
     @Test
     public void switchesTheActiveFile() throws IOException {
+        cache.setItemStatus("http://localhost/z.mp3", CacheItem.Status.READY);
         activateWithItemAAndAFileWithItemB("first.dat", "second.dat");
 
         cache.setActiveFile("second.dat");
         host.run();
 
         assertTrue(readCacheFile("first.dat").hasItem("http://localhost/a.mp3"));
+        assertTrue("gathered before any file was active", readCacheFile("first.dat").hasItem("http://localhost/z.mp3"));
         assertTrue(cache.hasItem("http://localhost/b.mp3"));
         assertFalse(cache.hasItem("http://localhost/a.mp3"));
     }
