@@ -22,7 +22,7 @@ public class AudioplayerPlaylistManager
    * Static, so the playlist outlives this service instance; LOAD and EXPAND replace it, SAVE
    * writes it out.
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
   private LocalBroadcastManager broadcastManager;
   /**
    * Set on the main thread by a CANCEL intent in onStartCommand and read on the worker thread,
@@ -77,8 +77,11 @@ public class AudioplayerPlaylistManager
           }
           playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-          AudioService.onPlaylistLoaded(playlist);
+        }
+        else if (this.loader.isExpired())
+        {
+          // An expired playlist is stale too. A cancelled load is reported by the caller.
+          setStatus(PlaylistStatus.STALE);
         }
         return playlist;
       }
@@ -282,7 +285,9 @@ public class AudioplayerPlaylistManager
         Intent localIntent = new Intent();
         localIntent.setAction("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.broadcast.PLAYLIST_LOADED");
         localIntent.addCategory("android.intent.category.DEFAULT");
-        // The shared playlist is replaced only on a successful, uncancelled load.
+        // The shared playlist is replaced, and AudioService told, only on a successful,
+        // uncancelled load, before PLAYLIST_LOADED is broadcast.
+        AudioService.onPlaylistLoaded(playlist);
         currentPlaylist = playlist;
         localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME", fileName);
         localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -320,6 +325,7 @@ public class AudioplayerPlaylistManager
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.id);
         expandedPlaylist = null;
+        return;
       }
       else if (sourcePlaylist != null)
       {
@@ -367,9 +373,9 @@ public class AudioplayerPlaylistManager
       if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        // AudioService is given the source playlist, before the shared playlist is replaced by the
-        // expanded one.
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        // AudioService is given the expanded playlist, before the shared playlist is replaced by
+        // it.
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
           Intent localIntent = new Intent();

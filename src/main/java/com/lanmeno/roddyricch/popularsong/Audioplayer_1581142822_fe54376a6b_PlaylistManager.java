@@ -112,10 +112,12 @@ public class Audioplayer_1581142822_fe54376a6b_PlaylistManager extends IntentSer
           if (!tooOld) {
             playlist = storage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (storage.isExpired()) {
+          // An expired playlist is stale too. A cancelled load is reported by the caller.
+          setStatus(PlaylistStatus.STALE);
         }
       } catch (FileNotFoundException e) {
         // A missing file is reported as NOT_FOUND, not as a loading error, and nothing is printed.
@@ -346,6 +348,7 @@ public class Audioplayer_1581142822_fe54376a6b_PlaylistManager extends IntentSer
             broadcastError(filename, null);
           } else {
             if (playlist != null) {
+              AudioService.onPlaylistLoaded(playlist);
               broadcastPlaylistLoaded(playlist,filename);
             } else {
               broadcastPlaylistNotLoaded(filename);
@@ -384,6 +387,7 @@ public class Audioplayer_1581142822_fe54376a6b_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           } else {
             //okay, create a new one expanding the  old one
             if (oldPlaylist != null) {
@@ -416,9 +420,9 @@ public class Audioplayer_1581142822_fe54376a6b_PlaylistManager extends IntentSer
           } else {
             if (newPlaylist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              // The old playlist is passed here. The new one becomes current only inside
+              // The new playlist is passed here. It becomes current only inside
               // broadcastPlaylistExpanded.
-              AudioService.onPlaylistExpanded(oldPlaylist);
+              AudioService.onPlaylistExpanded(newPlaylist);
               //okay it is done, let's notify
               broadcastPlaylistExpanded(newPlaylist);
               //check if we need to save it after expanding
@@ -517,7 +521,7 @@ public class Audioplayer_1581142822_fe54376a6b_PlaylistManager extends IntentSer
   /**
    * The current global playlist
    */
-  private static Playlist currentPlaylist;
+  private static volatile Playlist currentPlaylist;
 
   /* the workers for loading/saving and for expanding the playlist
   */

@@ -1,6 +1,7 @@
 package com.lanmeno.roddyricch.popularsong;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,7 +14,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +53,14 @@ public class PlaylistManagerTest {
         return intent;
     }
 
+    private void writeOtherFormat(String filename) throws IOException {
+        try (OutputStream out = host.app.openFileOutput(filename, 0)) { out.write(new byte[] { 1, 2, 3, 4 }); }
+    }
+
     private PlaylistStatus status() { return Audioplayer_1581142822_fe54376a6b_PlaylistManager.getStatus(host.app); }
 
     @Test
-    public void loadsASavedPlaylist() throws InterruptedException {
+    public void loadsASavedPlaylist() throws InterruptedException, IOException {
         handle("action.SAVE", new Intent().putExtra(EXTRA + "FILENAME", "list.dat"));
         Audioplayer_1581142822_fe54376a6b_PlaylistManager.setCurrentPlaylist(null);
 
@@ -68,6 +76,10 @@ public class PlaylistManagerTest {
 
         start(Audioplayer_1581142822_fe54376a6b_PlaylistManager.createLoadIntent(host.app, "none.dat"));
         assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+
+        writeOtherFormat("other.dat");
+        start(Audioplayer_1581142822_fe54376a6b_PlaylistManager.createLoadIntent(host.app, "other.dat"));
+        assertEquals("STALE", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -87,6 +99,7 @@ public class PlaylistManagerTest {
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[1], expanded.tracks.get(1).title);
         assertEquals(host.app.getResources().getStringArray(R.array.song_files)[1], expanded.tracks.get(1).path);
+        assertSame("the audio service has the expanded playlist", expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
         Audioplayer_1581142822_fe54376a6b_PlaylistManager.setCurrentPlaylist(null);
         start(Audioplayer_1581142822_fe54376a6b_PlaylistManager.createLoadIntent(host.app, "expanded.dat"));
@@ -129,7 +142,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void theLesserManagerLoadsWhatTheFullerOneSaved() {
+    public void theLesserManagerLoadsWhatTheFullerOneSaved() throws IOException {
         handle("action.SAVE", new Intent().putExtra(EXTRA + "FILENAME", "list.dat"));
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
 
@@ -138,5 +151,10 @@ public class PlaylistManagerTest {
 
         assertEquals("A", AudioplayerPlaylistManager.getCurrentPlaylist().tracks.get(0).title);
         assertEquals(PlaylistStatus.FRESH, AudioplayerPlaylistManager.readStatus(host.app));
+
+        writeOtherFormat("other.dat");
+        Robolectric.buildService(AudioplayerPlaylistManager.class, AudioplayerPlaylistManager.createLoadIntent(host.app, "other.dat")).create().startCommand(0, 1);
+        host.run();
+        assertEquals(PlaylistStatus.STALE, AudioplayerPlaylistManager.readStatus(host.app));
     }
 }
