@@ -20,15 +20,14 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The app's start: a grid of the playlist's tracks. Tapping a track downloads it into the audio
- * cache; a long press shows its track info. javac names this class's anonymous classes
- * AudioplayerActivity$1 and on, so it keeps fewer than 16 of them, AudioplayerActivity$16 being
- * a class of its own.
+ * cache; a long press shows its track info.
  */
 public class AudioplayerActivity extends Activity {
     static final String PLAYLIST_FILENAME = "playlist.dat";
@@ -139,29 +138,19 @@ public class AudioplayerActivity extends Activity {
         boolean cached = (cacheService != null) && cacheService.isDownloaded(item.path);
         removeTrackInfoFallback();
         endLookup();
-        lookup = new TrackInfoLookup(new AudioplayerActivity$16(this, item));
+        lookup = new TrackInfoLookup(new TrackLookupListener(this, item));
         lookup.start(cached ? cacheService.getItemPath(item.path) : item.path);
-        trackInfoFallback = new AudioplayerActivity$18(this, item);
+        trackInfoFallback = new TrackInfoFallback(this, item);
         handler.postDelayed(trackInfoFallback, TRACK_INFO_TIMEOUT_MILLIS);
     }
-
-    static void access$3300(AudioplayerActivity activity, AudioItem item, LookupResult result) {
-        activity.onLookupResult(item, result);
-    }
-
-    static void access$5100(AudioplayerActivity activity) { activity.composeTrackInfo(); }
-
-    static void access$5300(AudioplayerActivity activity) { activity.removeTrackInfoFallback(); }
-
-    static void access$5500(AudioplayerActivity activity) { activity.endLookup(); }
 
     private void onLookupResult(AudioItem item, LookupResult result) {
         TrackInfo info = (result != null) ? result.trackInfo : null;
         if ((info == null) && (lookupError != null)) {
             removeTrackInfoFallback();
-            new AudioplayerActivity$19(this).run();
+            new TrackInfoFailure(this).run();
         } else {
-            new AudioplayerActivity$17(this, item).onTrackInfo(info);
+            new TrackInfoPresenter(this, item).onTrackInfo(info);
         }
     }
 
@@ -262,6 +251,141 @@ public class AudioplayerActivity extends Activity {
         public boolean onLongClick(View view) {
             showTrackInfo(item);
             return true;
+        }
+    }
+
+    /**
+     * Track info lookup listener bound to one audio item; results go to the activity for that item.
+     */
+    static final class TrackLookupListener
+      implements TrackInfoLookup.Listener
+    {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackLookupListener(AudioplayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(LookupResult result)
+        {
+            activity.onLookupResult(item, result);
+        }
+
+        @Override
+        public final void onStatus(String message, int code)
+        {
+            // Only the no-tags and unreadable codes are kept as the lookup error text; every other
+            // status is ignored.
+            if ((code == TrackInfoLookup.STATUS_NO_TAGS) || (code == TrackInfoLookup.STATUS_UNREADABLE)) {
+                activity.lookupError = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the track info fields for an item and shows the track info dialog in place of the
+     * getting track info dialog.
+     */
+    static final class TrackInfoPresenter
+      implements TrackInfoListener
+    {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoPresenter(AudioplayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info)
+        {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.removeTrackInfoFallback();
+            activity.infoTitle = item.title;
+            // With no track info only the title and path come from the item, and the remaining
+            // fields are cleared to empty strings.
+            if (info != null)
+            {
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
+                activity.infoGenre = info.genre;
+            }
+            else
+            {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.composeTrackInfo();
+            // The shown flag is set before endLookup and showDialog, so they see it.
+            activity.trackInfoShown = true;
+            activity.endLookup();
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Fallback that shows track info with only the title and path, after the getting track info
+     * dialog is closed.
+     */
+    static final class TrackInfoFallback
+      implements Runnable
+    {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoFallback(AudioplayerActivity activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            activity.removeTrackInfoFallback();
+            // Unlike the listener path, endLookup runs here before the fields are filled and before
+            // the shown flag is set.
+            activity.endLookup();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.composeTrackInfo();
+            activity.trackInfoShown = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Closes the getting track info dialog and reports that track info could not be got.
+     */
+    static final class TrackInfoFailure
+      implements Runnable
+    {
+        final AudioplayerActivity activity;
+
+        TrackInfoFailure(AudioplayerActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
