@@ -38,21 +38,21 @@ public class AudioplayerPlaylistManager
     super("Audioplayer_1581142822_8d16c060ac_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
     // The load intent always carries a maximum age of 0, so loadPlaylist skips the age check for
     // it; only intents built elsewhere fall back to the one-day default.
-    Intent localIntent = new Intent("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.action.LOAD", null, paramContext, AudioplayerPlaylistManager.class);
-    localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.action.LOAD", null, context, AudioplayerPlaylistManager.class);
+    intent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed; the status
    * saved by then tells which.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.loader = new Playlist.PlaylistStorage();
     Playlist.PlaylistStorage storage = this.loader;
@@ -62,15 +62,15 @@ public class AudioplayerPlaylistManager
       PlaylistStatus failStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.loadPlaylistFromInternalStorage(this, paramString);
+        long systemTime = System.currentTimeMillis();
+        this.loader.loadPlaylistFromInternalStorage(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.isExpired()))
         {
           // Age is measured from the moment before reading, so a slow read does not make the file
           // count as older.
-          long age = l1 - this.loader.savedMillis;
+          long age = systemTime - this.loader.savedMillis;
           // a positive maximum age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
             return playlist;
@@ -85,13 +85,13 @@ public class AudioplayerPlaylistManager
         }
         return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         failStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         failStatus = PlaylistStatus.ERROR_LOADING;
       }
       // Only reached from a catch block; every successful path has already returned.
@@ -104,10 +104,10 @@ public class AudioplayerPlaylistManager
    * Reads the status persisted by setStatus, so other components can ask without binding to the
    * service. Falls back to UNKNOWN when no status has been stored yet.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = paramContextWrapper.getSharedPreferences("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager", 0);
+    SharedPreferences preferences = context.getSharedPreferences("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager", Context.MODE_PRIVATE);
     return (preferences != null) && (preferences.contains("STATUS"))
         ? PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : defaultStatus;
   }
@@ -117,66 +117,66 @@ public class AudioplayerPlaylistManager
     return "com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist or a null or empty file name skips saving and goes straight to ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistStorage(paramPlaylist);
+      this.loader = new Playlist.PlaylistStorage(playlist);
       if (this.loader == null) {
         return;
       }
       try
       {
-        this.loader.savePlaylistToInternalStorage(this, paramString);
+        this.loader.savePlaylistToInternalStorage(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
     // Failed saves broadcast the given file name, which may be null.
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
-   * Keeps the field and SharedPreferences in step so the static is... helpers see the same state
+   * Keeps the field and SharedPreferences in step so the static status helpers see the same state
    * this instance holds.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    persistStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    persistStatus("STATUS", status);
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
   
-  private void persistStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void persistStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences preferences = getSharedPreferences("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null)
       {
-        editor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, which is acceptable here because this runs on the
         // IntentService worker thread.
         editor.commit();
@@ -187,19 +187,19 @@ public class AudioplayerPlaylistManager
   /**
    * The broadcast carries the current status name, so call setStatus before this.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcast = new Intent();
+    broadcast.setAction("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.broadcast.ERROR");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcast.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(broadcast);
   }
   
   static Playlist getCurrentPlaylist()
@@ -207,20 +207,20 @@ public class AudioplayerPlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus currentStatus = readStatus(paramContextWrapper);
+    PlaylistStatus currentStatus = readStatus(context);
     return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus currentStatus = readStatus(paramContextWrapper);
+    PlaylistStatus currentStatus = readStatus(context);
     return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
   }
   
@@ -245,25 +245,25 @@ public class AudioplayerPlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String fileName = paramIntent.getStringExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME");
       // Missing extra means a default maximum age of one day, 86,400,000 ms.
-      long l = paramIntent.getLongExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((fileName == null) || ("".equals(fileName)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
         broadcastError(fileName, null);
         return;
       }
-      Playlist playlist = loadPlaylist(fileName, l);
+      Playlist playlist = loadPlaylist(fileName, maxAge);
       // Cancellation wins over the load result even if a playlist was read, so the shared playlist
       // is left unchanged.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
@@ -273,25 +273,25 @@ public class AudioplayerPlaylistManager
       }
       else if (playlist == null)
       {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcastManager.sendBroadcast(localIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.STATUS", this.status.name());
+        broadcast.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcastManager.sendBroadcast(broadcast);
       }
       else if (playlist != null)
       {
-        Intent localIntent = new Intent();
-        localIntent.setAction("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The shared playlist is replaced, and AudioService told, only on a successful,
         // uncancelled load, before PLAYLIST_LOADED is broadcast.
         AudioService.onPlaylistLoaded(playlist);
         currentPlaylist = playlist;
-        localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME", fileName);
-        localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-        this.broadcastManager.sendBroadcast(localIntent);
+        broadcast.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME", fileName);
+        broadcast.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        this.broadcastManager.sendBroadcast(broadcast);
       }
       return;
     }
@@ -309,14 +309,14 @@ public class AudioplayerPlaylistManager
       boolean saveAfterExpanding = false;
       // Resource ids default to 0 when the extra is absent; getStringArray then has no valid id to
       // resolve.
-      int filesResId = paramIntent.getIntExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILES_RES_ID", 0);
-      int titlesResId = paramIntent.getIntExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int descriptionsResId = paramIntent.getIntExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int trackTypesResId = paramIntent.getIntExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String fileName = paramIntent.getStringExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String fileName = intent.getStringExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME");
       // A null file name still counts as not empty here; savePlaylist rejects it later with
       // ERROR_SAVING.
-      if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+      if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
         saveAfterExpanding = true;
       }
       Playlist expandedPlaylist;
@@ -339,14 +339,13 @@ public class AudioplayerPlaylistManager
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistBuilder localPlaylistBuilder = this.expander;
             // The builder keeps the source playlist's author, description, artwork and category,
             // and its tracks are made from the resource arrays.
-            localPlaylistBuilder.author = sourcePlaylist.author;
-            localPlaylistBuilder.description = sourcePlaylist.description;
-            localPlaylistBuilder.artwork = sourcePlaylist.artwork;
-            localPlaylistBuilder.category = sourcePlaylist.category;
-            expandedPlaylist = localPlaylistBuilder.setTracks(files, titles, descriptions, trackTypes).build();
+            this.expander.author = sourcePlaylist.author;
+            this.expander.description = sourcePlaylist.description;
+            this.expander.artwork = sourcePlaylist.artwork;
+            this.expander.category = sourcePlaylist.category;
+            expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -378,12 +377,12 @@ public class AudioplayerPlaylistManager
         AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcast = new Intent();
+          broadcast.setAction("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           currentPlaylist = expandedPlaylist;
-          localIntent.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          this.broadcastManager.sendBroadcast(localIntent);
+          broadcast.putExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcastManager.sendBroadcast(broadcast);
         }
         // Saving happens only after the EXPANDED broadcast, so listeners see PLAYLIST_EXPANDED
         // before PLAYLIST_SAVED or ERROR.
@@ -403,11 +402,10 @@ public class AudioplayerPlaylistManager
     if ("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.exampledev.roddyricch.popularsong.PlaylistManager.extra.FILENAME"));
       return;
     }
     // cancellation is handled in onStartCommand
-    "com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.action.CANCEL".equals(action);
   }
   
   /**
@@ -415,9 +413,9 @@ public class AudioplayerPlaylistManager
    * queued work ahead of it had finished.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.exampledev.roddyricch.popularsong.Audioplayer_1581142822_8d16c060ac.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null) {
@@ -429,6 +427,6 @@ public class AudioplayerPlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
