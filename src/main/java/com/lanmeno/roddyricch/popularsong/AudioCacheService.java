@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCache {
             String fromUri = intent.getStringExtra(extra_FROM_URI);
             boolean overwrite = intent.getBooleanExtra(extra_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(extra_AUTOPLAY, false);
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(extra_AUTOPLAY_INTENT);
+            PendingIntent autoplayIntent = intent.getParcelableExtra(extra_AUTOPLAY_INTENT);
             download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(action_DELETE)) {
             String fromUri = intent.getStringExtra(extra_FROM_URI);

@@ -79,7 +79,7 @@ public class Audioplayer_1581142822_fe54376a6b_PlaylistManager extends IntentSer
     final Intent intent = new Intent(ACTION_LOAD, null, context,
         Audioplayer_1581142822_fe54376a6b_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
